@@ -1,0 +1,64 @@
+package ir.alvevia;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+public class Player {
+
+	static MediaPlayer mp;
+
+	/**
+	 * path and fileName are joined as-is, so path must end with a separator.
+	 */
+	public static boolean load(Activity act, String path, String fileName) {
+		boolean b = false;
+		try {
+			mp = MediaPlayer.create(act,
+					Uri.parse(path + fileName));
+			b = true;
+		} catch (Exception p) {
+		}
+		return b;
+	}
+
+	public static boolean start() {
+
+		boolean b = false;
+		mp.start();
+		b = true;
+		return b;
+	}
+
+	public static boolean isPlaying() {
+		boolean b = false;
+
+		try {
+			b = mp.isPlaying();
+		} catch (Exception p) {
+
+		}
+
+		return b;
+	}
+
+	/**
+	 * The player is released here, so load must run again before the next start.
+	 */
+	public static boolean stop() {
+		boolean b = false;
+		try {
+			mp.stop();
+			mp.release();
+			b = true;
+		} catch (Exception p) {
+
+		}
+		return b;
+
+	}
+	public static int getDuration(){
+		return mp.getDuration();
+	}
+
+}
