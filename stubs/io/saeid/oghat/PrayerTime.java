@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the oghat library, which no registry serves: the day's prayer times of a place with
+ * the angles in use in Iran (Institute of Geophysics, University of Tehran). The astronomy is
+ * handed on to adhan.
+ */
 package io.saeid.oghat;
 
 import com.batoulapps.adhan.CalculationParameters;
@@ -10,11 +15,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
-/**
- * Stand-in for the oghat library, which no registry serves: the day's prayer times of a place with
- * the angles in use in Iran (Institute of Geophysics, University of Tehran). The astronomy is
- * handed on to adhan.
- */
 public class PrayerTime {
 
 	private int year, month, day;

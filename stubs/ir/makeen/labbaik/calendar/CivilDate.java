@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the labbaik calendar, which no registry serves: the Gregorian date of a Calendar.
+ */
 package ir.makeen.labbaik.calendar;
 
 import java.util.Calendar;
 
-/**
- * Stand-in for the labbaik calendar, which no registry serves: the Gregorian date of a Calendar.
- */
 public class CivilDate {
 
 	private final int year, month, dayOfMonth;
