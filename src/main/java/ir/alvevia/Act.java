@@ -27,7 +27,7 @@ import java.util.Calendar;
  */
 public class Act extends Activity {
 	MediaPlayer mp = new MediaPlayer();
-	int lastVolume;
+	int lastVolume = -1;
 	protected PowerManager.WakeLock mWakeLock;
 	int bgId;
 	int width,height;
@@ -178,6 +178,7 @@ public class Act extends Activity {
 	}
 
 	void PlayAzan(String path) throws IOException {
+		mp.release();
 		mp = new MediaPlayer();
 		mp.setDataSource(path);
 		mp.prepare();
@@ -194,6 +195,7 @@ public class Act extends Activity {
 	void PlayAzan() throws IOException {
 		// openFd only works on assets stored uncompressed in the package.
 		AssetFileDescriptor descriptor = getAssets().openFd("parhizgar.mp3");
+		mp.release();
 		mp = new MediaPlayer();
 		mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 		// The player already holds the descriptor after setDataSource, so it can be closed before
@@ -237,6 +239,7 @@ public class Act extends Activity {
 			e.printStackTrace();
 		}
 		Drawable d = Drawable.createFromStream(ims, null);
+		try{ims.close();}catch(Exception e){}
 		return d;
 	}
 
@@ -251,8 +254,9 @@ public class Act extends Activity {
 	public void onResume() {
 		super.onResume();
 		// onResume also runs right after onCreate, so playback is restarted here on every resume
-		// whether or not isCall() held. stop() errors are ignored because mp may already be
-		// stopped or released.
+		// unless isCall() holds, as in onCreate. stop() errors are ignored because mp may already
+		// be stopped or released.
+		if (PrayersTime.isCall()) return;
 		try{mp.stop();}catch(Exception e){}
 		String path=getSharedPreferences("Set_prefs", 0).getString("moazen", "");
 		try {
@@ -282,9 +286,9 @@ public class Act extends Activity {
 			mp.stop();
 			mp.release();
 			AudioManager audioManager =(AudioManager) getSystemService(Activity.AUDIO_SERVICE);
-			// lastVolume is set only by changeVolume. If that never ran, the int default 0 is
-			// written back.
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume,AudioManager.FLAG_SHOW_UI);
+			// lastVolume is set only by changeVolume. If that never ran, the volume is left as it is.
+			if (lastVolume >= 0)
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume,AudioManager.FLAG_SHOW_UI);
 
 			System.exit(0);
 		} catch (Exception npe) {

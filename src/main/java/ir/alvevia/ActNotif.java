@@ -81,6 +81,7 @@ public class ActNotif extends Activity {
 			InputStream ims = getAssets().open("pupup.png");
 			Drawable d = Drawable.createFromStream(ims, null);
 			ll.setBackgroundDrawable(d);
+			ims.close();
 		} catch (IOException ex) {
 			// Returning here skips setContentView, so the activity shows no content.
 			return;
@@ -238,9 +239,9 @@ public class ActNotif extends Activity {
 
 	// tagged content has the form TAG:message:buttonText:content
 	private void removeTag(String text){
-		// Needs at least four colon-separated fields. Anything after a fourth colon is dropped:
-		// "TAG:m:b:x:y" gives content "x".
-		String separated[] = text.split(":");
+		// Needs at least four colon-separated fields. The content keeps any further colons:
+		// "TAG:m:b:x:y" gives content "x:y".
+		String separated[] = text.split(":", 4);
 		massage=separated[1];
 		bntText=separated[2];
 		content=separated[3];
@@ -264,6 +265,7 @@ public class ActNotif extends Activity {
 					this.id = id;
 				}
 			}
+			c.close();
 		}
 		// Runs on every open, even when the SELECT matched nothing.
 		database.execSQL("UPDATE news set visit='1' WHERE id = " + id);
@@ -315,6 +317,7 @@ public class ActNotif extends Activity {
 			e.printStackTrace();
 		}
 		Drawable d = Drawable.createFromStream(ims, null);
+		try{ims.close();}catch(Exception e){}
 		return d;
 	}
 }

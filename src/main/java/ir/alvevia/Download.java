@@ -82,17 +82,16 @@ public  class Download {
 			}
 		} else {
 
-			InputStream in = new FileInputStream(sourceLocation);
-			OutputStream out = new FileOutputStream(targetLocation);
+			try (InputStream in = new FileInputStream(sourceLocation);
+					OutputStream out = new FileOutputStream(targetLocation)) {
 
-			// Copy the bits from input stream to output stream
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+				// Copy the bits from input stream to output stream
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		}
 	}
 
@@ -125,7 +124,7 @@ public  class Download {
 
 					// download the file
 					InputStream input = new BufferedInputStream(
-							url.openStream());
+							connection.getInputStream());
 
 					OutputStream output = new FileOutputStream(tempFile);
 
@@ -135,7 +134,8 @@ public  class Download {
 					while ((count = input.read(data)) != -1) {
 						total += count;
 						// publishing the progress....
-						publishProgress((int) (total * 100 / fileLength));
+						if (fileLength > 0)
+							publishProgress((int) (total * 100 / fileLength));
 						output.write(data, 0, count);
 
 					}
@@ -182,11 +182,13 @@ public  class Download {
 					copyDirectory(
 							new File(DIR_SDCARD + tempPath + fileName),
 							new File(DIR_SDCARD + finalPath + fileName));
+					UnityPlayer.UnitySendMessage("Java Message", "DownloadState",
+							"DownloadSuccess");
 				} catch (IOException e) {
 					e.printStackTrace();
+					UnityPlayer.UnitySendMessage("Java Message", "DownloadState",
+							"DownloadFaild");
 				}
-				UnityPlayer.UnitySendMessage("Java Message", "DownloadState",
-						"DownloadSuccess");
 			}
 		}
 	}

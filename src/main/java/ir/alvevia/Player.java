@@ -16,7 +16,7 @@ public class Player {
 		try {
 			mp = MediaPlayer.create(act,
 					Uri.parse(path + fileName));
-			b = true;
+			b = mp != null;
 		} catch (Exception p) {
 		}
 		return b;

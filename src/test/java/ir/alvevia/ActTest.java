@@ -116,8 +116,15 @@ public class ActTest {
 		PrayersTime.initPhoneState(app);
 		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		Act act = Robolectric.buildActivity(Act.class, new Intent().putExtra("bgId", 3)).create().get();
+		Act act = Robolectric.buildActivity(Act.class, new Intent().putExtra("bgId", 3)).setup().get();
 		assertFalse(act.mp.isPlaying());
+		NoExit noExit = new NoExit();
+		System.setSecurityManager(noExit);
+		try {
+			act.onBackPressed();
+		} finally {
+			System.setSecurityManager(null);
+		}
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);

@@ -67,6 +67,11 @@ public class DownloadTest {
 			assertTrue(messages, messages.contains("Java Message DownloadState DownloadFaild"));
 			assertFalse(new File(Download.DIR_SDCARD + "/Game//temp/cut.mp3").exists());
 			assertFalse(new File(Download.DIR_SDCARD + "/Game/cut.mp3").exists());
+
+			// a folder stands where the file is to go, so it can't be copied there
+			new File(Download.DIR_SDCARD + "/Game/taken.mp3").mkdirs();
+			messages = download(host + "/azan.mp3", "taken.mp3");
+			assertTrue(messages, messages.contains("Java Message DownloadState DownloadFaild"));
 		} finally {
 			server.stop(0);
 		}
