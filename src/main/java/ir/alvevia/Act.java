@@ -43,7 +43,7 @@ public class Act extends Activity {
 		 width = display.getWidth()*80/100;  
 		 height = display.getHeight()*80/100;
 		// PrayersTime must be initialised before the getters below are read.
-		PrayersTime.init(Act.this);
+		PrayersTime.init(this);
 		
 		// Six {label, time} rows. Their order is the order of the on-screen list and matches the
 		// indices the bgId switch uses.
@@ -127,7 +127,7 @@ public class Act extends Activity {
 
 		// Audio starts here only when isCall() is false. changeVolume also records the level that
 		// Finish restores.
-		if (PrayersTime.isCall()==false) {
+		if (!PrayersTime.isCall()) {
 			// fall back to the bundled recording if the chosen file can't be played
 			String path=getSharedPreferences("Set_prefs", 0).getString("moazen", "");
 			try {

@@ -288,9 +288,7 @@ public class ActNotif extends Activity {
 	public int dpToPx(int dps) {
 		float scale = getBaseContext().getResources().getDisplayMetrics().density;
 		// Rounds to the nearest pixel. For example, 15 dp at density 1.5 gives 22.5 + 0.5 = 23 px.
-		int pixels = (int) (dps * scale + 0.5f);
-
-		return pixels;
+		return (int) (dps * scale + 0.5f);
 	}
 	/**
 	 * Swaps each URLSpan for URLSpanNoUnderline over the same range, keeping the same URL.

@@ -77,8 +77,8 @@ public  class Download {
 			String[] children = sourceLocation.list();
 			for (int i = 0; i < children.length; i++) {
 
-				copyDirectory(new java.io.File(sourceLocation, children[i]),
-						new java.io.File(targetLocation, children[i]));
+				copyDirectory(new File(sourceLocation, children[i]),
+						new File(targetLocation, children[i]));
 			}
 		} else {
 

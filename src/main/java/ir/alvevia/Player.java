@@ -24,10 +24,8 @@ public class Player {
 
 	public static boolean start() {
 
-		boolean b = false;
 		mp.start();
-		b = true;
-		return b;
+		return true;
 	}
 
 	public static boolean isPlaying() {

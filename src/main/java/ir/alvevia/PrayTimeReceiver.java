@@ -81,7 +81,7 @@ public class PrayTimeReceiver extends WakefulBroadcastReceiver {
 					|| intent.getAction().equals(Intent.ACTION_DATE_CHANGED)) {
 
 			} else {
-				action = intent.getAction().toString();
+				action = intent.getAction();
 				if (action.equals(ACTION_AZAN)) {
 					SharedPreferences sp;
 
@@ -182,8 +182,7 @@ public class PrayTimeReceiver extends WakefulBroadcastReceiver {
 	public static void cancelAlarm(Context context) {
 		Intent myIntent = new Intent(context, PrayTimeReceiver.class);
 		myIntent.setAction(ACTION_AZAN);
-		int bgID = 0;
-		myIntent.putExtra(BACKGROUND_ID, bgID);
+		myIntent.putExtra(BACKGROUND_ID, 0);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context

@@ -174,9 +174,8 @@ public class PrayersTime {
 	 * 3600000 = 3.5.
 	 */
 	public static double getDefaultTimeZone() {
-		double timeZoneOffset = TimeZone.getDefault().getOffset(System
+		return TimeZone.getDefault().getOffset(System
 				.currentTimeMillis()) / (1000.0 * 60 * 60);
-		return timeZoneOffset;
 	}
 
 }
