@@ -171,8 +171,7 @@ public  class Download {
 			// Deleting the partial temp file matters because a leftover file would be skipped as
 			// complete on the next attempt.
 			if (errorCount > 0) {
-				File f = new File(Environment.getExternalStorageDirectory()
-						.getAbsolutePath() + tempPath + fileName);
+				File f = new File(DIR_SDCARD + tempPath + fileName);
 				if (f.exists())
 					f.delete();
 				UnityPlayer.UnitySendMessage("Java Message", "DownloadState",
