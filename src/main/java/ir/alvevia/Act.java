@@ -291,7 +291,7 @@ public class Act extends Activity {
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, lastVolume,AudioManager.FLAG_SHOW_UI);
 
 			System.exit(0);
-		} catch (Exception npe) {
+		} catch (Exception e) {
 		}
 	}
 

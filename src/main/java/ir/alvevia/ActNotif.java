@@ -52,7 +52,7 @@ public class ActNotif extends Activity {
 	SQLiteDatabase database;
 	String DIR_SDCARD = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private String TAG="TAG";
-	private String massage,bntText="کلیک کنید";
+	private String message,btnText="کلیک کنید";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -185,12 +185,12 @@ public class ActNotif extends Activity {
 		Button btn=new Button(this);
 		btn.setVisibility(View.INVISIBLE);
 		// Matches content that begins with the TAG field's value. removeTag must run before
-		// bntText and content are used for the button and text below.
+		// btnText and content are used for the button and text below.
 		if (content.startsWith(TAG)) {		
 		btn.setVisibility(View.VISIBLE);
 		removeTag(content);
 		}
-		btn.setText(bntText);
+		btn.setText(btnText);
 		btn.setTextSize(18);
 		btn.setPadding(dpToPx(20), dpToPx(10), dpToPx(20), dpToPx(13));
 		btn.setBackground(getDrawableFromAsset("btn.png"));
@@ -199,9 +199,9 @@ public class ActNotif extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// massage is set only by removeTag. It is still null when the content was not
+				// message is set only by removeTag. It is still null when the content was not
 				// tagged.
-				UnityPlayer.UnitySendMessage("Main Camera", "OpenUnityPage", massage);
+				UnityPlayer.UnitySendMessage("Main Camera", "OpenUnityPage", message);
 				finish();
 			}
 		});
@@ -242,8 +242,8 @@ public class ActNotif extends Activity {
 		// Needs at least four colon-separated fields. The content keeps any further colons:
 		// "TAG:m:b:x:y" gives content "x:y".
 		String separated[] = text.split(":", 4);
-		massage=separated[1];
-		bntText=separated[2];
+		message=separated[1];
+		btnText=separated[2];
 		content=separated[3];
 		}
 	

@@ -17,7 +17,7 @@ public class Player {
 			mp = MediaPlayer.create(act,
 					Uri.parse(path + fileName));
 			b = mp != null;
-		} catch (Exception p) {
+		} catch (Exception e) {
 		}
 		return b;
 	}
@@ -33,7 +33,7 @@ public class Player {
 
 		try {
 			b = mp.isPlaying();
-		} catch (Exception p) {
+		} catch (Exception e) {
 
 		}
 
@@ -49,7 +49,7 @@ public class Player {
 			mp.stop();
 			mp.release();
 			b = true;
-		} catch (Exception p) {
+		} catch (Exception e) {
 
 		}
 		return b;

@@ -110,15 +110,15 @@ public class PrayTimeReceiver extends WakefulBroadcastReceiver {
 
 	public void goToNext(Context context, int id) {
 		Log.i("Unity", "goToNext");
-		Intent i1 = new Intent(Intent.ACTION_MAIN);
-		i1.setClass(context, Act.class);
-		i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i1.putExtra("bgId", id);
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setClass(context, Act.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.putExtra("bgId", id);
 		Log.i("Unity", "startActivity");
 
 		acquireWakeLock(context);
 
-		context.startActivity(i1);
+		context.startActivity(intent);
 		try {
 			Thread.sleep(500);
 		} catch (InterruptedException e) {

@@ -21,7 +21,7 @@ public class PrayersTime {
 	static SharedPreferences.Editor editor;
 
 	static PhoneStateListener phoneStateListener;
-	static boolean b = false;
+	static boolean inCall = false;
 
 	public static boolean init(Activity app, double lat, double lng) {
 
@@ -145,19 +145,19 @@ public class PrayersTime {
 		phoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				if (state == TelephonyManager.CALL_STATE_RINGING) {
-					b = true;
+					inCall = true;
 					Log.i("Unity", "Incoming call");
 				} else if (state == TelephonyManager.CALL_STATE_IDLE) {
-					b = false;
+					inCall = false;
 					Log.i("Unity", "Not in call");
 				} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
-					b = true;
+					inCall = true;
 					Log.i("Unity", "A call is dialing, active or on hold");
 				}
 				super.onCallStateChanged(state, incomingNumber);
 			}
 		};
-		return b;
+		return inCall;
 	}
 
 	public static void setMoazen(Context context, String moazen) {
